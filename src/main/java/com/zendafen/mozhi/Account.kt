@@ -21,7 +21,7 @@ import org.json.JSONObject
  * SharedPreferences.
  */
 object Account {
-  const val API_URL = "https://tutor.example/acct/api.php"
+  var API_URL = "https://tutor.example/acct/api.php"
 
   private const val PREFS = "mozhi_account"
   private const val KEY_TOKEN = "token"

@@ -28,7 +28,7 @@ class ArabicActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Stops setup when the gate fails, so speaker and startedAt stay unset; onDestroy checks
         // the speaker and records nothing while viewed is zero.
-        if (!Account.gate(this, student = true)) return
+        if (!Account.gate(this, needLearn = true)) return
         speaker = Speaker(this)
         startedAt = System.currentTimeMillis()
 

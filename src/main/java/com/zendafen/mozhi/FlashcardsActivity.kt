@@ -44,7 +44,7 @@ class FlashcardsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The gate may leave this screen, so nothing is set up here; onDestroy checks speaker
         // before using it for that reason.
-        if (!Account.gate(this, loginOnly = true)) return
+        if (!Account.gate(this, needLearn = true)) return
         speaker = Speaker(this)
         val all = Study.list(Study.content(this, "flashcards").optJSONArray("decks"))
         val wanted = intent.getStringExtra("deck") ?: "oet"
@@ -66,7 +66,7 @@ class FlashcardsActivity : AppCompatActivity() {
             // records 1.
             val mins = ((System.currentTimeMillis() - startedAt) / 60000).toInt().coerceAtLeast(1)
             // Each known answer earns 3 XP; "Again" answers earn nothing.
-            Study.record(this, mins, xp = done * 3, kind = "flashcards", title = deck.optString("title"), items = done)
+            Study.record(this, mins, xp = done * 3, kind = "flashcards", title = deck.optString("title"), score = done.toDouble())
         }
         super.onDestroy()
     }
@@ -140,7 +140,7 @@ class FlashcardsActivity : AppCompatActivity() {
             card.optString("reading").takeIf { it.isNotBlank() }?.let {
                 Ui.muted(answerBox, "Read: $it", size = 15f)
             }
-            Ui.text(answerBox, card.optString("back"), size = 20f, color = R.color.brand_dark, topDp = 10)
+            Ui.text(answerBox, card.optString("back"), size = 20f, color = R.color.brand_dark, top = 10)
             card.optString("example").takeIf { it.isNotBlank() }?.let { example ->
                 Ui.text(answerBox, "“$example”", size = 15f).setOnClickListener { say(example) }
             }

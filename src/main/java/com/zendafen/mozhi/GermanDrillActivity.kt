@@ -27,7 +27,7 @@ class GermanDrillActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Stop before any state is set up; speaker stays uninitialised, which onDestroy checks
         // for.
-        if (!Account.gate(this, requireIdentity = true)) return
+        if (!Account.gate(this, needLearn = true)) return
         speaker = Speaker(this)
         // Any mode other than "verbs", including a missing extra, starts the article drill.
         article = intent.getStringExtra("mode") != "verbs"
@@ -161,7 +161,7 @@ class GermanDrillActivity : AppCompatActivity() {
         // Minutes are truncated and floored at 1, so a 40-second round records 1 minute; XP is 2
         // per correct answer.
         Study.record(this, ((System.currentTimeMillis() - startedAt) / 60000).toInt().coerceAtLeast(1),
-            correct * 2, "german_drill", if (article) "Articles" else "Verbs", pct)
+            correct * 2, "german_drill", if (article) "Articles" else "Verbs", pct.toDouble())
         Ui.button(card, "Play again") { round = 0; correct = 0; streak = 0; best = 0; startedAt = System.currentTimeMillis(); next() }
         Ui.button(card, if (article) "Switch to verb drill" else "Switch to der/die/das", Ui.Kind.TONAL) {
             // Flipping the mode also resets every counter and the timer, so the new drill starts a

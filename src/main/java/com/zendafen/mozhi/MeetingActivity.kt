@@ -208,7 +208,7 @@ class MeetingActivity : AppCompatActivity() {
         segmentStart = 0
 
         listener = ContinuousListener(this, Langs.byCode(lang).speechTag,
-            onCommitted = { allText, partial ->
+            onText = { allText, partial ->
                 if (allText.length > segmentStart) {
                     val chunk = allText.substring(segmentStart).trim()
                     segmentStart = allText.length
@@ -221,7 +221,7 @@ class MeetingActivity : AppCompatActivity() {
                 val left = max - sec.toInt()
                 timer.text = "🔴 ${left / 60}:${"%02d".format(left % 60)}"
             },
-            onFinished = { _, _, _ ->
+            onDone = { _, _, _ ->
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 save(null)
                 Study.record(this, ((System.currentTimeMillis() - startedAt) / 60000)

@@ -15,9 +15,9 @@ class ProgressActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Stop before building any UI when the account gate refuses; the gate is called in
-        // interactive mode.
-        if (!Account.gate(this, interactive = true)) return
+        // Stop before building any UI when the account gate refuses; the gate asks for the
+        // learning plan.
+        if (!Account.gate(this, needLearn = true)) return
 
         // Draw from the cached summary first so the screen is not blank while the fresh one loads;
         // a null cache shows zeros.
@@ -66,12 +66,12 @@ class ProgressActivity : AppCompatActivity() {
             rows.forEach { r ->
                 val badge = when (r.rank) { 1 -> "🥇"; 2 -> "🥈"; 3 -> "🥉"; else -> "#${r.rank}" }
                 val line = "$badge  ${r.name}  ·  ${r.xp} XP  ·  ${r.minutes} min"
-                Ui.text(board, line, sizeSp = 15f,
-                    colorRes = if (r.me) R.color.brand else R.color.text_primary)
+                Ui.text(board, line, size = 15f,
+                    color = if (r.me) R.color.brand else R.color.text_primary)
             }
             // The caller's own rank is added only when it is above 20, for example rank 27 shows
             // "You: #27".
-            if ((s?.myRank ?: 0) > 20) Ui.text(board, "You: #${s?.myRank}", sizeSp = 15f, colorRes = R.color.brand)
+            if ((s?.myRank ?: 0) > 20) Ui.text(board, "You: #${s?.myRank}", size = 15f, color = R.color.brand)
             Ui.muted(board, "Classmates see first names only.")
         }
 
@@ -94,8 +94,8 @@ class ProgressActivity : AppCompatActivity() {
                 a.kind == "flashcards" -> " · ${a.score.toInt()} cards"
                 else -> " · ${a.score.toInt()}%"
             }
-            Ui.text(hist, "${labels[a.kind] ?: a.kind}: ${a.title}$scorePart", sizeSp = 14f)
-            Ui.muted(hist, df.format(Date(a.at)), sizeSp = 12f)
+            Ui.text(hist, "${labels[a.kind] ?: a.kind}: ${a.title}$scorePart", size = 14f)
+            Ui.muted(hist, df.format(Date(a.at)), size = 12f)
         }
     }
 }

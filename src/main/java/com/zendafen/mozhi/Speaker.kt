@@ -239,7 +239,7 @@ class Speaker(context: Context) {
     }
 
     companion object {
-        private const val TTS_URL = "https://speech-host.example/api/tts.php"
+        var TTS_URL = "https://speech-host.example/api/tts.php"
 
         /** Languages spoken with Bhashini's neural voice when the phone has
          *  no voice of its own for them. */

@@ -2,6 +2,7 @@ package com.zendafen.mozhi
 
 import android.app.Activity
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Toast
 import org.json.JSONArray
@@ -277,7 +278,7 @@ object Study {
             Ui.muted(box, it)
         }
         json.optString("summary").takeIf { it.isNotBlank() }?.let {
-            Ui.text(box, it, 15f, topMargin = 10)
+            Ui.text(box, it, 15f, top = 10)
         }
 
         // Bullet lists go into separate cards on the parent, not inside the report card; blank
@@ -300,7 +301,7 @@ object Study {
                 // A correction may carry either "said" or "wrote"; "said" wins when both are set.
                 Ui.muted(card, "✕ " + c.optString("said").ifBlank { c.optString("wrote") }, 14f)
                 Ui.text(card, "✓ " + c.optString("better"), 15f, color = R.color.ok_green,
-                    topMargin = 0)
+                    top = 0)
             }
         }
         bullets("phrases", "💬 Useful phrases")
@@ -337,3 +338,6 @@ object Study {
             else -> String.format(Locale.US, "%.1f", d)
         }
 }
+
+/** Remove all child views from a ViewGroup in one call. */
+fun ViewGroup.clear() = removeAllViews()

@@ -278,7 +278,7 @@ class TranslationEngine(context: Context) {
             // The pair is sent as source|target with the bar already encoded, since it is added to
             // the URL without URLEncoder.
             val pair = "$source%7C$target" // "%7C" is an encoded "|"
-            val url = URL("https://api.mymemory.translated.net/get?q=$q&langpair=$pair")
+            val url = URL("$MYMEMORY_URL?q=$q&langpair=$pair")
             val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = 8_000
@@ -394,7 +394,7 @@ class TranslationEngine(context: Context) {
 
         private fun cloudTranslate(text: String, source: String, target: String, key: String): String {
             // The key is URL-encoded as it travels in the query string.
-            val url = URL("https://translation.googleapis.com/language/translate/v2?key=" +
+            val url = URL("$CLOUD_URL?key=" +
                     URLEncoder.encode(key, "UTF-8"))
             val conn = url.openConnection() as HttpURLConnection
             try {
@@ -545,5 +545,10 @@ class TranslationEngine(context: Context) {
             translators.values.forEach { it.close() }
             translators.clear()
         }
+    }
+
+    companion object {
+        var MYMEMORY_URL = "https://api.mymemory.translated.net/get"
+        var CLOUD_URL = "https://translation.googleapis.com/language/translate/v2"
     }
 }

@@ -1,0 +1,4 @@
+package com.zendafen.mozhi
+
+/** A translation and the label of the provider that made it. */
+data class Translated(val text: String, val label: String)
