@@ -25,7 +25,7 @@ class InstituteActivity : AppCompatActivity() {
         val cached = Account.cachedInbox(this)
         // A cached inbox draws at once; otherwise a placeholder screen stands in until onResume's
         // fetch returns.
-        if (cached != null) render(cached) else col = Ui.screen(this, title(), "Loading…")
+        if (cached != null) render(cached) else Ui.screen(this, title(), "Loading…")
     }
 
     private fun title(): String {

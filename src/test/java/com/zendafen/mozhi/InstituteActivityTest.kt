@@ -1,0 +1,59 @@
+package com.zendafen.mozhi
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zendafen.mozhi.stubs.StubServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J13 "My class": the institute's inbox, a course opened as a filter, everything marked seen. */
+@RunWith(RobolectricTestRunner::class)
+class InstituteActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test
+    fun inboxWithCourseFilterAndSeenMarks() {
+        StubServer.start()
+        StubServer.addInstitute("J13", "Sunrise Nursing Academy")
+        val course = StubServer.addCourse("J13", "OET Prep", "Weekly role-plays")
+        StubServer.addItem("J13", JSONObject().put("type", "quiz").put("title", "Vitals quiz").put("courseId", course))
+        StubServer.addItem("J13", JSONObject().put("type", "announcement").put("title", "No class on Friday").put("batch", "Morning"))
+        StubServer.addItem("J13", JSONObject().put("type", "note").put("title", "Handover phrases").put("by", "Anita"))
+        signUp(code = "J13")
+        var unseen = -1
+        Account.inbox(app) { r -> unseen = Inbox.unseen(app, r.getOrThrow()).size }
+        waitUntil { unseen >= 0 }
+        assertEquals(3, unseen)
+
+        val home = Robolectric.buildActivity(InstituteActivity::class.java).setup().get()
+        waitUntil { "Handover phrases" in texts(home.window.decorView) }
+        val shown = texts(home.window.decorView)
+        listOf("Sunrise Nursing Academy · My class", "Batch: Morning", "📝 Homework to do (1)", "Vitals quiz",
+            "No class on Friday", "OET Prep", "1 lessons / homework · Weekly role-plays").forEach { assertTrue(it, it in shown) }
+        assertEquals(0, Inbox.unseen(app, Account.cachedInbox(app)).size)
+
+        views(home.window.decorView).first { it is TextView && it.text == "OET Prep" }.let { generateSequence(it) { v -> v.parent as? View } }
+            .first { it.hasOnClickListeners() }.performClick()
+        val open = shadowOf(home).nextStartedActivity
+        assertEquals(course, open.getIntExtra("course", 0))
+        val inCourse = Robolectric.buildActivity(InstituteActivity::class.java, open).setup().get()
+        waitUntil { "Vitals quiz" in texts(inCourse.window.decorView) }
+        val courseTexts = texts(inCourse.window.decorView)
+        assertTrue("Weekly role-plays" in courseTexts)
+        assertFalse("Handover phrases" in courseTexts)
+        assertFalse("No class on Friday" in courseTexts)
+    }
+}

@@ -1,0 +1,68 @@
+package com.zendafen.mozhi
+
+import com.zendafen.mozhi.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J19 the translation chain: ML Kit → Bhashini server → MyMemory → Cloud, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class TranslationEngineTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = Prefs(app)
+    private lateinit var engine: TranslationEngine
+
+    @Before fun setUp() { StubServer.pointPrefs(app); engine = TranslationEngine(app) }
+    @After fun tearDown() { engine.close(); StubServer.start() }
+
+    private fun translate(text: String, source: String, target: String): Result<Translated> {
+        var r: Result<Translated>? = null
+        engine.translateDetailed(text, source, target) { r = it }
+        waitUntil { r != null }
+        return r!!
+    }
+
+    private fun label(id: Int) = app.getString(id)
+
+    @Test
+    fun eachProviderTakesOverWhenTheOneBeforeFails() {
+        assertEquals(Translated("[hi] Good morning", label(R.string.by_google_offline)), translate("Good morning", "en", "hi").getOrThrow())
+        // Malayalam isn't on the phone: the Bhashini server answers.
+        assertEquals(Translated("[en] സുപ്രഭാതം", label(R.string.by_bhashini)), translate("സുപ്രഭാതം", "ml", "en").getOrThrow())
+
+        prefs.serverUrl = "https://127.0.0.1:1/down"
+        assertEquals(Translated("[en] സുപ്രഭാതം", label(R.string.by_mymemory)), translate("സുപ്രഭാതം", "ml", "en").getOrThrow())
+
+        TranslationEngine.MYMEMORY_URL = StubServer.base + "/gone"
+        prefs.cloudKey = "test-key"
+        assertEquals(Translated("[en] സുപ്രഭാതം", label(R.string.panel_attribution)), translate("സുപ്രഭാതം", "ml", "en").getOrThrow())
+
+        // Without Cloud every route fails; the last error (MyMemory's) is reported, not the first (offline).
+        prefs.cloudKey = ""
+        assertEquals("HTTP 404", translate("സുപ്രഭാതം", "ml", "en").exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun sameLanguageNoProviderAndPrepare() {
+        assertEquals(Translated("Hallo", ""), translate("Hallo", "de", "de").getOrThrow())
+        assertEquals(label(R.string.error_no_provider), translate("Bonjour", "fr", "en").exceptionOrNull()?.message)
+        assertEquals(label(R.string.error_ml_unavailable), translate("Bonjour", "ml", "fr").exceptionOrNull()?.message)
+
+        fun prepare(pair: LanguagePair): Pair<Boolean, String> {
+            var r: Pair<Boolean, String>? = null
+            engine.prepare(pair) { ok, status -> r = ok to status }
+            waitUntil { r != null }
+            return r!!
+        }
+        assertEquals(true to label(R.string.status_model_ready), prepare(LanguagePair.HINDI))
+        assertEquals(true to label(R.string.status_ml_bhashini), prepare(LanguagePair.MALAYALAM))
+        prefs.serverUrl = "https://127.0.0.1:1/down"
+        prefs.cloudKey = "test-key"
+        assertEquals(true to label(R.string.status_cloud_ready), prepare(LanguagePair.MALAYALAM))
+    }
+}
