@@ -22,6 +22,7 @@ class AccountActivity : AppCompatActivity() {
     private var newMode = true
     private lateinit var go: MaterialButton
     private lateinit var status: TextView
+    private lateinit var codeStatus: TextView
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
@@ -31,15 +32,15 @@ class AccountActivity : AppCompatActivity() {
         findViewById<MaterialButtonToggleGroup>(R.id.acc_mode).addOnButtonCheckedListener { _, id, checked ->
             if (checked) setMode(id == R.id.acc_mode_new)
         }
-        val codeStatus = findViewById<TextView>(R.id.acc_code_status)
+        codeStatus = findViewById(R.id.acc_code_status)
         findViewById<EditText>(R.id.acc_code).doAfterTextChanged { e ->
             val code = e.toString().trim()
+            codeStatus.text = if (code.isEmpty()) "" else getString(R.string.acc_code_checking)
             codeStatus.isVisible = code.isNotEmpty()
             if (code.isEmpty()) return@doAfterTextChanged
-            codeStatus.setText(R.string.acc_code_checking)
-            // Replies come back in the order asked, so the last one is for the code now typed.
+            // A reply for a code since changed is dropped.
             Account.checkCode(this, code) { r ->
-                codeStatus.text = r.fold({ getString(R.string.acc_code_ok, it.name) }, { it.message })
+                if (code == field(R.id.acc_code)) codeStatus.text = r.fold({ getString(R.string.acc_code_ok, it.name) }, { it.message })
             }
         }
         val support = Account.cached(this)?.support.orEmpty()
@@ -59,7 +60,7 @@ class AccountActivity : AppCompatActivity() {
     private fun setMode(isNew: Boolean) {
         newMode = isNew
         for (id in intArrayOf(R.id.acc_name_box, R.id.acc_code_box)) findViewById<View>(id).isVisible = isNew
-        if (!isNew) findViewById<View>(R.id.acc_code_status).isVisible = false
+        codeStatus.isVisible = isNew && codeStatus.text.isNotEmpty()
         findViewById<TextInputLayout>(R.id.acc_pin_box).setHint(if (isNew) R.string.acc_pin else R.string.acc_pin_login)
         go.setText(if (isNew) R.string.acc_continue else R.string.acc_continue_login)
         status.text = ""

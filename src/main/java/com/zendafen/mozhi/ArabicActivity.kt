@@ -91,11 +91,11 @@ class ArabicActivity : AppCompatActivity() {
         // Forms are stored alone, start, middle, end and listed in reverse here so the row reads
         // in the order of the label above; missing entries become empty strings.
         val formsRow = listOf(forms.getOrNull(3), forms.getOrNull(2), forms.getOrNull(1), forms.getOrNull(0))
-            .joinToString("     ") { it ?: "" }
+            .joinToString("  \u200E   ") { it ?: "" }
         val formsView = Ui.text(detail, formsRow, 30f)
         formsView.setTypeface(Typeface.DEFAULT)
-        // Forced left to right so the reversed order is shown as built and not flipped again by
-        // the Arabic text.
+        // Forced left to right, with a left-to-right mark between the forms, so the reversed
+        // order is shown as built and not flipped again as one run of Arabic text.
         formsView.textDirection = android.view.View.TEXT_DIRECTION_LTR
 
         Ui.text(detail, "${letter.optString("ex")}  ·  ${letter.optString("exReading")}  " +

@@ -53,6 +53,7 @@ class ContinuousListener(
         isActive = true
         recognizer = SpeechRecognizer.createSpeechRecognizer(context).apply { setRecognitionListener(callbacks) }
         listen()
+        onTick(0)
         handler.postDelayed(tick, 1000)
     }
 

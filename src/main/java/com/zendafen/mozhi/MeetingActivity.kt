@@ -143,7 +143,7 @@ class MeetingActivity : AppCompatActivity() {
             meetingId = System.currentTimeMillis()
             startedAt = meetingId
             lines.clear()
-            speakers.clear(); speakers += listOf("Speaker 1", "Speaker 2")
+            speakers.clear(); speakers += listOf("Speaker 1", "Speaker 2"); current = 0
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) live()
             else { pendingStart = true; mic.launch(Manifest.permission.RECORD_AUDIO) }

@@ -105,7 +105,7 @@ class PlanActivity : AppCompatActivity() {
         findViewById<RadioButton>(R.id.plan_basic).text = getString(R.string.plan_basic_text, e.priceBasic)
         findViewById<RadioButton>(R.id.plan_full).text =
             if (inst == null) getString(R.string.plan_full_text, e.priceLearn)
-            else getString(R.string.plan_full_first, inst.firstMonthPrice, inst.shortName, e.priceLearn)
+            else getString(R.string.plan_full_first, inst.firstMonthPrice, inst.shortName, e.priceLearnRegular)
 
         findViewById<View>(R.id.plan_pay_card).isVisible = !e.pending
         findViewById<TextView>(R.id.plan_step1).text = getString(R.string.plan_step1, amount(e))

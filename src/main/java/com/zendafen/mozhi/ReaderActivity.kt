@@ -13,10 +13,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Text reader behind the share and text-selection entries: names the text's language, translates
- * it to the reader language and reads aloud. Opening reads the translation (or the text itself
- * when there is none) when read-aloud is on; with the popup off that happens without the card,
- * and the reader closes when done.
+ * Text reader behind the share and text-selection entries, for a signed-in account: names the
+ * text's language, translates it to the reader language and reads aloud. Opening reads the
+ * translation (or the text itself when there is none) when read-aloud is on; with the popup off
+ * that happens without the card, and the reader closes when done.
  */
 class ReaderActivity : AppCompatActivity() {
 
@@ -34,6 +34,7 @@ class ReaderActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!Account.gate(this)) return
         prefs = Prefs(this)
         speaker = Speaker(this)
         engine = TranslationEngine(this)
@@ -101,8 +102,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        speaker.shutdown()
-        engine.close()
+        if (::engine.isInitialized) { speaker.shutdown(); engine.close() }
         super.onDestroy()
     }
 

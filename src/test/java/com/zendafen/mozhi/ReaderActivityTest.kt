@@ -22,6 +22,7 @@ class ReaderActivityTest {
     @Test
     fun sharedTextIsDetectedTranslatedAndSpoken() {
         val app = RuntimeEnvironment.getApplication()
+        signUp()
         StubServer.pointPrefs(app)
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("en-IN"))
         val text = "എനിക്ക് വെള്ളം വേണം"
