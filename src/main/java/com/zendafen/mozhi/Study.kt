@@ -167,8 +167,8 @@ object Study {
         val wpm = (count * 60.0 / seconds).roundToInt()
         var fillers = words.count { it in fillerWords }
         // Multi-word fillers are matched on the whole lowercased transcript because splitting into
-        // words breaks them apart; "kind of" is counted even inside longer text.
-        fillers += Regex("you know|i mean|sort of|kind of")
+        // words breaks them apart; "kind of" is counted even inside longer text, as whole words.
+        fillers += Regex("\\b(you know|i mean|sort of|kind of)\\b")
             .findAll(transcript.lowercase()).count()
         // Integer percent of distinct words; zero words gives 0 rather than dividing by zero.
         val unique = if (count == 0) 0 else words.toSet().size * 100 / count
