@@ -47,13 +47,13 @@ class PlanActivity : AppCompatActivity() {
         click(R.id.plan_submit) {
             Account.submitPayment(this, plan(), text(R.id.plan_utr)) { r -> show(r, R.string.plan_sent) }
         }
-        click(R.id.plan_refresh) { Account.refresh(this) { r -> show(r) } }
+        findViewById<View>(R.id.plan_refresh).setOnClickListener { Account.refresh(this) { r -> show(r) } }
         click(R.id.plan_code_add) { Account.setCode(this, text(R.id.plan_code)) { r -> show(r) } }
         click(R.id.plan_devices) { Account.devices(this, ::devices) }
         click(R.id.plan_help) {
             Branding.openWhatsApp(this, it.support, "Hello, I need help with my plan. My phone number is ${it.phone}.")
         }
-        click(R.id.plan_logout) {
+        findViewById<View>(R.id.plan_logout).setOnClickListener {
             MaterialAlertDialogBuilder(this).setMessage(R.string.plan_logout_confirm)
                 .setPositiveButton(R.string.plan_logout) { _, _ -> Account.logout(this) { toAccount() } }
                 .setNegativeButton(R.string.cancel, null).show()

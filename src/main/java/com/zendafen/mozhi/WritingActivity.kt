@@ -16,14 +16,12 @@ import org.json.JSONObject
 class WritingActivity : AppCompatActivity() {
 
     private lateinit var col: LinearLayout
-    private lateinit var speaker: Speaker
     private var hwId = 0
     private var startedAt = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!Account.gate(this, true)) return
-        speaker = Speaker(this)
         hwId = intent.getIntExtra("hw_id", 0)
         if (hwId > 0) {
             write(intent.getStringExtra("hw_title") ?: "Homework", intent.getStringExtra("hw_text") ?: "",
@@ -32,8 +30,6 @@ class WritingActivity : AppCompatActivity() {
         }
         menu()
     }
-
-    override fun onDestroy() { if (::speaker.isInitialized) speaker.shutdown(); super.onDestroy() }
 
     private fun menu() {
         col = Ui.screen(this, "Writing check (AI)", "IELTS Task 2 essay · OET nursing letter")
@@ -86,7 +82,7 @@ class WritingActivity : AppCompatActivity() {
                 aiBtn.isEnabled = true; aiBtn.text = getString(R.string.study_ai_button)
                 if (obj == null) return@ai
                 aiHost.clear()
-                Study.showAi(aiHost, obj, { t, l -> speaker.whenReady { speaker.speak(t, l) } }, "en")
+                Study.showAi(aiHost, obj)
                 band = obj.optDouble("overall", 0.0)
                 summary = obj.optString("summary")
                 // Minutes since the task opened or the last check, so repeated checks are not counted twice.

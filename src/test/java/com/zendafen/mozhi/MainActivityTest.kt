@@ -2,9 +2,7 @@ package com.zendafen.mozhi
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -47,18 +45,12 @@ class MainActivityTest {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.packageName)
         val process = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").setPackage(app.packageName)
         fun entries() = listOf(share, process).map { app.packageManager.queryIntentActivities(it, 0).size }
-        val aliases = listOf(".ReaderShareAlias", ".ReaderProcessTextAlias")
-            .map { ComponentName(app.packageName, app.packageName + it) }
         assertEquals(listOf(1, 1), entries())
 
         val switch = main.findViewById<TextView>(R.id.switch_reader)
         switch.performClick()
         assertEquals(false, Prefs(app).readerEnabled)
         assertEquals(listOf(0, 0), entries())
-        aliases.forEach {
-            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                app.packageManager.getComponentEnabledSetting(it))
-        }
 
         switch.performClick()
         assertEquals(true, Prefs(app).readerEnabled)

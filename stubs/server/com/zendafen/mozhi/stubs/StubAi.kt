@@ -84,7 +84,7 @@ object StubAi {
     private fun oetTurn(input: JSONObject): JSONObject {
         val card = input.optJSONObject("card") ?: JSONObject()
         val said = input.optString("said").trim()
-        val tasks = (0 until (card.optJSONArray("tasks")?.length() ?: 0)).map { card.getJSONArray("tasks").optString(it) }
+        val tasks = card.optJSONArray("tasks")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
         if (said.isEmpty()) return JSONObject().put("reply", "Hello, nurse. I'm here about this: ${card.optString("title").lowercase()}.")
         val turn = nurseLines(input.optString("transcript")).size
         val topic = tasks.getOrNull(turn % maxOf(tasks.size, 1))?.lowercase() ?: "what happens next"
@@ -168,6 +168,6 @@ object StubAi {
                     .put("note", "$a $op $b makes $right.")
             }
         }
-        return JSONObject().put("checks", JSONArray(checks)).put("sources", JSONArray())
+        return JSONObject().put("checks", JSONArray(checks))
     }
 }

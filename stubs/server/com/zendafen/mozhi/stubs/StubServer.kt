@@ -31,7 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object StubServer {
-    const val AI_PER_DAY = 20
+    private const val AI_PER_DAY = 20
 
     private class Refusal(val code: String, message: String, val status: Int = 400, val extra: JSONObject = JSONObject()) : Exception(message)
     private class Device(val id: Int, val key: String, val model: String, var lastSeen: Long)
@@ -45,7 +45,7 @@ object StubServer {
         val aiUsed = HashMap<LocalDate, Int>()
         val done = HashMap<Int, Double>()
     }
-    private class Inst(val code: String, val name: String, val color: String, val price: Int, val logo: ByteArray?, val tagline: String)
+    private class Inst(val code: String, val name: String, val color: String, val price: Int, val logo: ByteArray?)
     private class Item(val id: Int, val code: String, val json: JSONObject, val file: ByteArray?)
 
     private val users = HashMap<String, User>()
@@ -96,9 +96,9 @@ object StubServer {
 
     @Synchronized fun addInstitute(
         code: String, name: String, color: String = "#1565C0", firstMonthPrice: Int = 299,
-        logo: ByteArray? = null, tagline: String = "",
+        logo: ByteArray? = null,
     ) {
-        insts[code] = Inst(code, name, color, firstMonthPrice, logo, tagline)
+        insts[code] = Inst(code, name, color, firstMonthPrice, logo)
     }
 
     @Synchronized fun addCourse(code: String, name: String, description: String = ""): Int {
@@ -232,7 +232,7 @@ object StubServer {
                     val plan = b.optString("plan")
                     val amount = if (plan == "basic") 199 else insts[u.code]?.price ?: 399
                     u.lastPayment = JSONObject().put("status", "pending").put("plan", plan)
-                        .put("amount", amount).put("utr", b.optString("utr")).put("note", "")
+                        .put("amount", amount).put("utr", b.optString("utr"))
                     entitlement(u)
                 }
                 "play_purchase" -> throw Refusal("play", "Google Play purchases are not accepted here. Please pay by UPI.")
@@ -278,7 +278,7 @@ object StubServer {
     private fun inst(code: String) = insts[code] ?: throw Refusal("code", "Unknown institute code. Check the code with your institute.")
 
     private fun instJson(i: Inst) = JSONObject().put("code", i.code).put("name", i.name).put("color", i.color)
-        .put("tagline", i.tagline).put("firstMonthPrice", i.price)
+        .put("firstMonthPrice", i.price)
         .put("logoUrl", if (i.logo != null) "$base/logo/${i.code}" else "")
 
     private fun userWithPin(b: JSONObject): User {
@@ -340,7 +340,7 @@ object StubServer {
         var d = if (today in days) today else today.minusDays(1)
         var streak = 0
         while (d in days) { streak++; d = d.minusDays(1) }
-        val ranked = if (u.code.isEmpty()) listOf(u)
+        val ranked = if (u.code.isEmpty()) emptyList()
         else users.values.filter { it.code == u.code }.sortedByDescending { m -> since(m, monday).sumOf { it.xp } }
         val board = JSONArray(ranked.take(20).mapIndexed { i, m ->
             JSONObject().put("rank", i + 1).put("name", m.name).put("xp", since(m, monday).sumOf { it.xp })
@@ -350,8 +350,7 @@ object StubServer {
         return ok().put("streak", streak)
             .put("today", JSONObject().put("minutes", since(u, today).sumOf { it.minutes }).put("xp", since(u, today).sumOf { it.xp }))
             .put("week", JSONObject().put("minutes", since(u, monday).sumOf { it.minutes }).put("xp", since(u, monday).sumOf { it.xp }))
-            .put("board", if (u.code.isEmpty()) JSONArray() else board)
-            .put("myRank", if (u.code.isEmpty()) 0 else ranked.indexOf(u) + 1)
+            .put("board", board).put("myRank", ranked.indexOf(u) + 1)
             .put("aiLeft", left).put("aiReady", left > 0)
     }
 
