@@ -1,9 +1,6 @@
 package com.zendafen.mozhi
 
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,12 +14,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArabicActivityTest {
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test fun letterShowsItsFormsInTheLabelsOrderAndIsSpoken() {
         signUp()
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("ar-SA"))

@@ -1,7 +1,6 @@
 package com.zendafen.mozhi
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
 import org.json.JSONObject
@@ -21,7 +20,6 @@ class InstituteActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -31,7 +29,6 @@ class ItemActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Signs up to [code] with its one [item] and opens that item as the inbox delivers it. */
     private fun open(code: String, item: JSONObject, file: ByteArray? = null): ItemActivity {

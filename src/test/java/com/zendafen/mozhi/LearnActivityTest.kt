@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowToast
 class LearnActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun View.texts(): List<TextView> = when (this) {
-        is TextView -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
     private fun open(target: String? = null) = Robolectric.buildActivity(LearnActivity::class.java,
         Intent(app, LearnActivity::class.java).apply { target?.let { putExtra("target", it) } }).setup().get()
 
@@ -59,14 +53,14 @@ class LearnActivityTest {
         // The first German set opens; its first item is said and scored from the recognizer's result.
         a.findViewById<ViewGroup>(R.id.learn_practice_list).getChildAt(0).performClick()
         val set = a.findViewById<ViewGroup>(R.id.learn_set)
-        assertTrue(set.texts().any { it.text == "Guten Morgen!" })
-        set.texts().first { it.text == a.getString(R.string.learn_say_it) }.performClick()
+        assertTrue(texts(set).any { it.text == "Guten Morgen!" })
+        texts(set).first { it.text == a.getString(R.string.learn_say_it) }.performClick()
         val rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         assertEquals("de-DE", shadowOf(rec).lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE"))
         shadowOf(rec).triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("guten morgen"))
         })
-        assertTrue(set.texts().any { it.text.startsWith(a.getString(R.string.learn_score_great, 100)) })
+        assertTrue(texts(set).any { it.text.startsWith(a.getString(R.string.learn_score_great, 100)) })
     }
 
     @Test
@@ -87,13 +81,13 @@ class LearnActivityTest {
         assertEquals(a.getString(R.string.by_bhashini), a.text(R.id.learn_by))
         a.findViewById<View>(R.id.learn_save).performClick()
         assertEquals(a.getString(R.string.learn_saved), ShadowToast.getTextOfLatestToast())
-        assertTrue(a.findViewById<View>(R.id.learn_phrases).texts().any { it.text == "[en] നമസ്കാരം" })
+        assertTrue(texts(a.findViewById<View>(R.id.learn_phrases)).any { it.text == "[en] നമസ്കാരം" })
 
         // With the phrases gone from the phone, reopening syncs it back from the account; then delete.
         app.getSharedPreferences("mozhi_phrases", Context.MODE_PRIVATE).edit().clear().commit()
         val list = open().findViewById<ViewGroup>(R.id.learn_phrases)
-        waitUntil { list.texts().any { it.text == "[en] നമസ്കാരം" } }
-        list.texts().first { it.text == app.getString(R.string.learn_delete) }.performClick()
+        waitUntil { texts(list).any { it.text == "[en] നമസ്കാരം" } }
+        texts(list).first { it.text == app.getString(R.string.learn_delete) }.performClick()
         assertEquals(0, list.childCount)
     }
 }

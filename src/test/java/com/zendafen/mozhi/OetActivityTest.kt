@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,15 +19,9 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OetActivityTest {
-    private fun View.texts(): List<TextView> = when (this) {
-        is TextView -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
     /** Clicks the nearest clickable view holding [text] (a tile's row or a button). */
     private fun View.click(text: String) {
-        var v: View = texts().first { it.text.toString() == text }
+        var v: View = texts(this).first { it.text.toString() == text }
         while (!v.isClickable) v = v.parent as View
         v.performClick()
     }
@@ -44,7 +36,7 @@ class OetActivityTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         val root = a.window.decorView
-        fun patientLines() = root.texts().map { it.text.toString() }.filter { it.startsWith("Patient: ") }
+        fun patientLines() = texts(root).map { it.text.toString() }.filter { it.startsWith("Patient: ") }
 
         root.click("1. Post-operative pain")
         waitUntil { patientLines().size == 1 }
@@ -61,7 +53,7 @@ class OetActivityTest {
             })
             root.click("■ Finish answer")
             waitUntil { patientLines().size == i + 2 }
-            assertTrue(root.texts().any { it.text == "Nurse: $said" })
+            assertTrue(texts(root).any { it.text == "Nurse: $said" })
         }
 
         root.click("■ End role-play · assessment")
@@ -69,7 +61,7 @@ class OetActivityTest {
         val h = Study.history(a).first()
         assertEquals("Post-operative pain", h.title)
         assertTrue(h.score > 0)
-        assertTrue(root.texts().any { it.text.startsWith("• Relationship building: ") && it.text.endsWith("/3") })
-        assertTrue(root.texts().any { it.text == "Nurse: Moving early helps you recover. Is that clear?" })
+        assertTrue(texts(root).any { it.text.startsWith("• Relationship building: ") && it.text.endsWith("/3") })
+        assertTrue(texts(root).any { it.text == "Nurse: Moving early helps you recover. Is that clear?" })
     }
 }

@@ -1,8 +1,5 @@
 package com.zendafen.mozhi
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,12 +10,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ProgressActivityTest {
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test fun recordedPracticeShowsInHistoryAndClassBoard() {
         StubServer.start()
         StubServer.addInstitute("PROG1", "Progress Academy")

@@ -1,8 +1,6 @@
 package com.zendafen.mozhi
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,12 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StudyActivityTest {
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test fun hubShowsStreakTilesAndClassLine() {
         StubServer.start()
         StubServer.addInstitute("HUB1", "Hub Nursing Academy")

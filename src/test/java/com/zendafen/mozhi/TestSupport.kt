@@ -4,6 +4,9 @@ package com.zendafen.mozhi
 // stand-in server (stubs/server).
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -39,3 +42,10 @@ fun signUp(paid: Boolean = true, plan: String = "full", code: String = ""): Stri
     }
     return phone
 }
+
+/** [v] and every view under it, in layout order. */
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** Every TextView under [v], buttons included. */
+fun texts(v: View): List<TextView> = views(v).filterIsInstance<TextView>()

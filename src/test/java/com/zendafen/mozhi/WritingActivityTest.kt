@@ -3,7 +3,6 @@ package com.zendafen.mozhi
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
@@ -19,13 +18,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WritingActivityTest {
-    private fun View.views(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
-    private fun View.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
+    private fun View.texts() = texts(this).map { it.text.toString() }
 
     /** Clicks the nearest clickable view holding [text] (a tile's row or a button). */
     private fun View.click(text: String) {
-        var v: View = views().first { it is TextView && it.text.toString() == text }
+        var v: View = views(this).first { it is TextView && it.text.toString() == text }
         while (!v.isClickable) v = v.parent as View
         v.performClick()
     }
@@ -39,7 +36,7 @@ class WritingActivityTest {
         val root = a.window.decorView
         val ai = a.getString(R.string.study_ai_button)
         root.click("Working abroad")
-        val box = root.views().filterIsInstance<EditText>().single()
+        val box = views(root).filterIsInstance<EditText>().single()
 
         box.setText(sentence(10))
         assertTrue(root.texts().contains("100 / 250 words"))
@@ -73,7 +70,7 @@ class WritingActivityTest {
         val root = a.window.decorView
         assertTrue(root.texts().contains("Write a referral letter for Mr Brown."))
 
-        root.views().filterIsInstance<EditText>().single().setText("Dear Doctor, " + sentence(4))
+        views(root).filterIsInstance<EditText>().single().setText("Dear Doctor, " + sentence(4))
         root.click(a.getString(R.string.study_ai_button))
         waitUntil { root.texts().contains("⭐ Better opening") }
         root.click("📤 Send to your teacher")
