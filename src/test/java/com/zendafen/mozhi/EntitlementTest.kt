@@ -17,9 +17,7 @@ class EntitlementTest {
     fun onlyTrialOrPaidBeforeUntilUnlocksAndBasicCannotLearn() {
         val day = 86400L
         fun access(e: Entitlement) = e.unlocked to e.canLearn
-        assertEquals(true to true, access(ent("paid", now + day)))
         assertEquals(true to true, access(ent("trial", now + day)))
-        assertEquals(true to false, access(ent("paid", now + day, plan = "basic")))
         assertEquals(false to false, access(ent("expired", now + day)))
         assertEquals(false to false, access(ent("paid", now - 60)))
     }

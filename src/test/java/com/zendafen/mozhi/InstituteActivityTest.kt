@@ -1,7 +1,6 @@
 package com.zendafen.mozhi
 
 import android.view.View
-import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,7 +19,7 @@ class InstituteActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun View.texts() = texts(this).map { it.text.toString() }
 
     @Test
     fun inboxWithCourseFilterAndSeenMarks() {
@@ -37,19 +36,18 @@ class InstituteActivityTest {
         assertEquals(3, unseen)
 
         val home = Robolectric.buildActivity(InstituteActivity::class.java).setup().get()
-        waitUntil { "Handover phrases" in texts(home.window.decorView) }
-        val shown = texts(home.window.decorView)
+        waitUntil { "Handover phrases" in home.window.decorView.texts() }
+        val shown = home.window.decorView.texts()
         listOf("Sunrise Nursing Academy · My class", "Batch: Morning", "📝 Homework to do (1)", "Vitals quiz",
             "No class on Friday", "OET Prep", "1 lessons / homework · Weekly role-plays").forEach { assertTrue(it, it in shown) }
         assertEquals(0, Inbox.unseen(app, Account.cachedInbox(app)).size)
 
-        views(home.window.decorView).first { it is TextView && it.text == "OET Prep" }.let { generateSequence(it) { v -> v.parent as? View } }
-            .first { it.hasOnClickListeners() }.performClick()
+        home.window.decorView.click("OET Prep")
         val open = shadowOf(home).nextStartedActivity
         assertEquals(course, open.getIntExtra("course", 0))
         val inCourse = Robolectric.buildActivity(InstituteActivity::class.java, open).setup().get()
-        waitUntil { "Vitals quiz" in texts(inCourse.window.decorView) }
-        val courseTexts = texts(inCourse.window.decorView)
+        waitUntil { "Vitals quiz" in inCourse.window.decorView.texts() }
+        val courseTexts = inCourse.window.decorView.texts()
         assertTrue("Weekly role-plays" in courseTexts)
         assertFalse("Handover phrases" in courseTexts)
         assertFalse("No class on Friday" in courseTexts)

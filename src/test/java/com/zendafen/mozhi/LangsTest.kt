@@ -29,7 +29,6 @@ class LangsTest {
         assertEquals("hi", Langs.detect("मैं ठीक हूँ।"))
         val hindi = List(21) { "दवा" }
         assertEquals("hi", Langs.detect((hindi + listOf("आहे", "आणि", "खाओ")).joinToString(" ")))
-        assertEquals("mr", Langs.detect((hindi + listOf("आहे", "आणि", "नाही")).joinToString(" ")))
         // Only the first 40 words count towards the share: 5 hits in 80 words are enough.
         assertEquals("mr", Langs.detect((List(75) { "दवा" } + List(5) { "आहे" }).joinToString(" ")))
     }

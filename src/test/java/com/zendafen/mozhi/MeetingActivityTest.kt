@@ -3,12 +3,8 @@ package com.zendafen.mozhi
 import android.Manifest
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import android.speech.SpeechRecognizer
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.TextView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,17 +19,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @RunWith(RobolectricTestRunner::class)
 class MeetingActivityTest {
 
-    private fun Activity.views(): List<View> {
-        val out = ArrayList<View>()
-        fun walk(v: View) { out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(window.decorView)
-        return out
-    }
-    private fun Activity.shows(s: String) = views().any { it is TextView && it.text.toString() == s }
-    private fun Activity.tap(label: String) {
-        views().first { it is TextView && it.text.toString() == label }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun Activity.shows(s: String) = texts(window.decorView).any { it.text.toString() == s }
     private fun said(text: String) = Bundle().apply {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
     }
@@ -45,21 +31,22 @@ class MeetingActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val a = Robolectric.buildActivity(MeetingActivity::class.java).setup().get()
 
-        a.views().filterIsInstance<CheckBox>().single().isChecked = true
-        a.tap("🎙️ Start meeting")
+        val root = a.window.decorView
+        views(root).filterIsInstance<CheckBox>().single().isChecked = true
+        root.click("🎙️ Start meeting")
         val rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         rec.triggerOnResults(said("We agreed to start the new rota on Monday"))
         assertTrue(a.shows("Speaker 1: We agreed to start the new rota on Monday"))
-        a.tap("Speaker 2")
+        root.click("Speaker 2")
         rec.triggerOnResults(said("Sara will tell the night staff"))
         assertTrue(a.shows("Speaker 2: Sara will tell the night staff"))
 
-        a.tap("■ Stop meeting")
+        root.click("■ Stop meeting")
         assertTrue(a.shows("Transcript"))
         val saved = JSONArray(Study.prefs(app).getString("meetings", "[]"))
         assertEquals(2, saved.getJSONObject(0).getJSONArray("lines").length())
 
-        a.tap("🤖 Summary + action points")
+        root.click("🤖 Summary + action points")
         waitUntil { a.shows("📋 Summary") }
         assertTrue(a.shows("2 statements by 2 speakers (Speaker 1, Speaker 2), 15 words. " +
             "It began: “We agreed to start the new rota on Monday”"))

@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,13 +18,6 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OetActivityTest {
-    /** Clicks the nearest clickable view holding [text] (a tile's row or a button). */
-    private fun View.click(text: String) {
-        var v: View = texts(this).first { it.text.toString() == text }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
-
     @Test
     fun rolePlayRunsThreeTurnsAndEndsInARecordedAssessment() {
         signUp()

@@ -6,9 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,19 +19,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SpeakingTestActivityTest {
 
-    private fun Activity.texts(): List<TextView> {
-        val out = ArrayList<TextView>()
-        fun walk(v: View) { if (v is TextView) out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(window.decorView)
-        return out
-    }
-    private fun Activity.shows(s: String) = texts().any { s in it.text.toString() }
-    private fun Activity.tap(label: String) {
-        var v: View? = texts().first { it.text.toString() == label }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun Activity.shows(s: String) = texts(window.decorView).any { s in it.text.toString() }
     private fun said(text: String) = Bundle().apply {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
     }
@@ -48,7 +33,7 @@ class SpeakingTestActivityTest {
         val a = Robolectric.buildActivity(SpeakingTestActivity::class.java,
             Intent(app, SpeakingTestActivity::class.java).putExtra("exam", "ielts")).setup().get()
 
-        a.tap("Part 2 · Cue card")
+        a.window.decorView.click("Part 2 · Cue card")
         assertTrue(a.shows("⏳ Prepare: 1:00"))
         pass(60)                                   // the minute of preparation runs out
         assertTrue(a.shows("🎤 Listening… speak now"))
@@ -62,7 +47,7 @@ class SpeakingTestActivityTest {
         pass(25)
         assertTrue(a.shows("🎤 0:30"))
 
-        a.tap("■ Finish answer")
+        a.window.decorView.click("■ Finish answer")
         assertTrue(a.shows("Fluency practice score: "))
         assertTrue(a.shows("15 words in 30s · 30 words/min · fillers 0 · long pauses 1"))
         assertTrue(a.shows("“I worked as a nurse in a big hospital and I liked the people there”"))

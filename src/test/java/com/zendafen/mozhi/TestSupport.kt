@@ -49,3 +49,11 @@ fun views(v: View): List<View> =
 
 /** Every TextView under [v], buttons included. */
 fun texts(v: View): List<TextView> = views(v).filterIsInstance<TextView>()
+
+/** Clicks the nearest clickable view holding [text] (a button, or a tile's row), then runs the main looper. */
+fun View.click(text: String) {
+    var v: View = texts(this).first { it.text.toString() == text }
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

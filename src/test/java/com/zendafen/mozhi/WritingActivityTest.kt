@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import com.zendafen.mozhi.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,13 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WritingActivityTest {
     private fun View.texts() = texts(this).map { it.text.toString() }
-
-    /** Clicks the nearest clickable view holding [text] (a tile's row or a button). */
-    private fun View.click(text: String) {
-        var v: View = views(this).first { it is TextView && it.text.toString() == text }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
 
     private fun sentence(n: Int) = "Nurses who work abroad gain experience and send money home. ".repeat(n).trim()
 

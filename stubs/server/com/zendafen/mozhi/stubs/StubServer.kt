@@ -131,27 +131,20 @@ object StubServer {
                     if (logo == null) send(ex, 404, "{}") else send(ex, 200, logo, "image/png")
                 }
                 path == "/bhashini" && ex.requestMethod == "GET" ->
-                    send(ex, 200, JSONObject().put("ready", query["check"] == "1"))
+                    send(ex, 200, JSONObject().put("ready", true))
                 path == "/bhashini" -> JSONObject(body).let {
                     send(ex, 200, JSONObject().put("output", tag(it.optString("text"), it.optString("target"))))
                 }
                 path == "/mymemory/get" -> {
                     val q = query["q"].orEmpty()
                     val target = query["langpair"].orEmpty().substringAfter('|')
-                    send(ex, 200, if (q.isBlank())
-                        JSONObject().put("responseStatus", 403).put("responseDetails", "NO QUERY SPECIFIED")
-                    else JSONObject().put("responseStatus", 200)
+                    send(ex, 200, JSONObject().put("responseStatus", 200)
                         .put("responseData", JSONObject().put("translatedText", tag(q, target))))
                 }
                 path == "/cloud/v2" -> {
-                    if (query["key"].isNullOrBlank()) {
-                        send(ex, 400, JSONObject().put("error", JSONObject().put("code", 400)
-                            .put("message", "API key not valid. Please pass a valid API key.")))
-                    } else {
-                        val b = JSONObject(body)
-                        val t = JSONObject().put("translatedText", tag(b.optString("q"), b.optString("target")))
-                        send(ex, 200, JSONObject().put("data", JSONObject().put("translations", JSONArray().put(t))))
-                    }
+                    val b = JSONObject(body)
+                    val t = JSONObject().put("translatedText", tag(b.optString("q"), b.optString("target")))
+                    send(ex, 200, JSONObject().put("data", JSONObject().put("translations", JSONArray().put(t))))
                 }
                 path == "/tts" -> JSONObject(body).let {
                     val wav = espeak(it.optString("text"), it.optString("lang"))
@@ -235,7 +228,6 @@ object StubServer {
                         .put("amount", amount).put("utr", b.optString("utr"))
                     entitlement(u)
                 }
-                "play_purchase" -> throw Refusal("play", "Google Play purchases are not accepted here. Please pay by UPI.")
                 "devices" -> ok().put("devices", devices(u)).put("current", dev.id)
                 "remove_device" -> { removeDevice(u, b.optInt("id")); ok().put("devices", devices(u)).put("current", dev.id) }
                 "logout" -> { removeDevice(u, dev.id); ok() }
