@@ -23,6 +23,8 @@ class AccountActivity : AppCompatActivity() {
     private lateinit var go: MaterialButton
     private lateinit var status: TextView
     private lateinit var codeStatus: TextView
+    private lateinit var forgot: View
+    private var support = ""
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
@@ -43,8 +45,8 @@ class AccountActivity : AppCompatActivity() {
                 if (code == field(R.id.acc_code)) codeStatus.text = r.fold({ getString(R.string.acc_code_ok, it.name) }, { it.message })
             }
         }
-        val support = Account.cached(this)?.support.orEmpty()
-        findViewById<View>(R.id.acc_forgot).apply {
+        support = Account.cached(this)?.support.orEmpty()
+        forgot = findViewById<View>(R.id.acc_forgot).apply {
             isVisible = support.isNotBlank()
             setOnClickListener {
                 Branding.openWhatsApp(this@AccountActivity, support,
@@ -95,6 +97,11 @@ class AccountActivity : AppCompatActivity() {
             finish()
         }.onFailure { e ->
             if (e is ApiError && e.code == "devices") removeDevice(e, phone, pin) else status.text = e.message
+            // A refusal carries the support number, so a signed-out user can still ask for a new PIN.
+            (e as? ApiError)?.body?.optString("support").orEmpty().takeIf { it.isNotBlank() }?.let {
+                support = it
+                forgot.isVisible = true
+            }
         }
     }
 

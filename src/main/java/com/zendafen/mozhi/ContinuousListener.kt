@@ -57,11 +57,18 @@ class ContinuousListener(
         handler.postDelayed(tick, 1000)
     }
 
-    /** Stops and hands over what was said, including a partial not yet committed. */
+    /** Stops and hands over what was said: a partial not yet committed goes through onText first. */
     fun finish() {
         if (!isActive) return
         stop()
-        onDone("$committed $partial".trim(), seconds(), longPauses)
+        if (partial.isNotEmpty()) commit(partial)
+        onDone(committed.toString(), seconds(), longPauses)
+    }
+
+    private fun commit(text: String) {
+        if (text.isNotEmpty()) committed.append(if (committed.isEmpty()) text else " $text")
+        partial = ""
+        onText(committed.toString(), partial)
     }
 
     fun cancel() { if (isActive) stop() }
@@ -116,11 +123,8 @@ class ContinuousListener(
             if (text.isNotEmpty()) {
                 textCame()
                 lastEnd = if (ended > 0) ended else SystemClock.elapsedRealtime()
-                if (committed.isNotEmpty()) committed.append(' ')
-                committed.append(text)
             }
-            partial = ""
-            onText(committed.toString(), partial)
+            commit(text)
             listen()
         }
 

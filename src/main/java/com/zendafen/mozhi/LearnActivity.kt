@@ -97,8 +97,7 @@ class LearnActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.learn_mic).setOnClickListener {
-            status.text = getString(R.string.learn_say_listening)
-            listen(prefs.inputSpeechTag) { heard ->
+            listen(prefs.inputSpeechTag, status) { heard ->
                 if (heard.isEmpty()) status.text = getString(R.string.error_no_match)
                 else { input.setText(heard.first()); status.text = "" }
             }
@@ -119,7 +118,7 @@ class LearnActivity : AppCompatActivity() {
         findViewById<View>(R.id.learn_copy).setOnClickListener {
             val p = current ?: return@setOnClickListener
             getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("phrase", p.target))
-            Toast.makeText(this, "Copied", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show()
         }
         findViewById<View>(R.id.learn_share).setOnClickListener {
             val p = current ?: return@setOnClickListener
@@ -242,8 +241,7 @@ class LearnActivity : AppCompatActivity() {
 
     /** Listens in [lang] and shows how well the best guess matched [expected]. */
     private fun sayIt(expected: String, lang: String, out: TextView) {
-        out.text = getString(R.string.learn_say_listening)
-        listen(Langs.byCode(lang).speechTag) { heard ->
+        listen(Langs.byCode(lang).speechTag, out) { heard ->
             val best = heard.map { it to Practice.check(expected, it) }.maxByOrNull { it.second.score }
             if (best == null) { out.text = getString(R.string.error_no_match); return@listen }
             done++
@@ -261,14 +259,15 @@ class LearnActivity : AppCompatActivity() {
         }
     }
 
-    /** One recognition in the speech tag [tag]; [onHeard] gets the guesses, empty on an error. */
-    private fun listen(tag: String, onHeard: (List<String>) -> Unit) {
+    /** One recognition in the speech tag [tag], shown as listening in [out]; [onHeard] gets the guesses, empty on an error. */
+    private fun listen(tag: String, out: TextView, onHeard: (List<String>) -> Unit) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED
         ) {
             mic.launch(Manifest.permission.RECORD_AUDIO)
             return
         }
+        out.text = getString(R.string.learn_say_listening)
         recognizer?.destroy()
         recognizer = SpeechRecognizer.createSpeechRecognizer(this).apply {
             setRecognitionListener(object : RecognitionListener {

@@ -6,19 +6,29 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.android.material.slider.Slider
 
-/** Home: plan card, institute strip, study hub and meeting notes, the mic service and the reader switch. */
+/**
+ * Home: plan card, institute strip, study hub and meeting notes, the mic service, the reader
+ * switches, speech speed and voice, the translators' Cloud key and server address, and their status.
+ */
 class MainActivity : AppCompatActivity() {
 
+    private lateinit var speaker: Speaker
+
     private val askPermissions =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-            if (granted[Manifest.permission.RECORD_AUDIO] == true) startMic()
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            if (granted(Manifest.permission.RECORD_AUDIO)) startMic()
             else Toast.makeText(this, R.string.start_needs, Toast.LENGTH_LONG).show()
         }
 
@@ -38,7 +48,39 @@ class MainActivity : AppCompatActivity() {
                 ReaderEntry.apply(this@MainActivity, on)
             }
         }
+        findViewById<MaterialSwitch>(R.id.switch_popup).apply {
+            isChecked = prefs.readerPopup
+            setOnCheckedChangeListener { _, on -> prefs.readerPopup = on }
+        }
+        findViewById<MaterialSwitch>(R.id.switch_read_aloud).apply {
+            isChecked = prefs.readAloud
+            setOnCheckedChangeListener { _, on -> prefs.readAloud = on }
+        }
+        val speed = findViewById<TextView>(R.id.speed_label)
+        findViewById<Slider>(R.id.slider_speed).apply {
+            value = prefs.speechRate.coerceIn(valueFrom, valueTo)
+            speed.text = getString(R.string.speed_label, value)
+            addOnChangeListener { _, v, _ ->
+                prefs.speechRate = v
+                speed.text = getString(R.string.speed_label, v)
+            }
+        }
+        speaker = Speaker(this)
+        speaker.whenReady { showVoices(prefs) }
+        val key = findViewById<EditText>(R.id.key_input).apply { setText(prefs.cloudKey) }
+        val server = findViewById<EditText>(R.id.server_input).apply { setText(prefs.serverUrl) }
+        findViewById<View>(R.id.btn_save_key).setOnClickListener {
+            prefs.cloudKey = key.text.toString().trim()
+            prefs.serverUrl = server.text.toString().trim()
+            Toast.makeText(this, R.string.key_saved, Toast.LENGTH_SHORT).show()
+        }
+        findViewById<View>(R.id.btn_check_providers).setOnClickListener { checkProviders() }
         showPlan()
+    }
+
+    override fun onDestroy() {
+        if (::speaker.isInitialized) speaker.shutdown()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -52,6 +94,33 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun open(screen: Class<*>) = startActivity(Intent(this, screen))
+
+    /** Default, then the phone's voices for the reader language; the one picked is kept for that language. */
+    private fun showVoices(prefs: Prefs) {
+        val lang = prefs.readerLang
+        val names = listOf(getString(R.string.voice_default)) + speaker.voicesFor(lang).map { it.name }
+        findViewById<Spinner>(R.id.spinner_voice).apply {
+            adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, names)
+                .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+            setSelection(names.indexOf(prefs.voiceFor(lang)).coerceAtLeast(0))
+            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) =
+                    prefs.setVoiceFor(lang, if (pos == 0) "" else names[pos])
+                override fun onNothingSelected(p: AdapterView<*>?) {}
+            }
+        }
+    }
+
+    /** Each translator's own status message. */
+    private fun checkProviders() {
+        val engine = TranslationEngine(this)
+        listOf(engine.onDevice to R.id.status_offline, engine.server to R.id.status_server,
+            engine.free to R.id.status_free, engine.cloud to R.id.status_cloud).forEach { (provider, id) ->
+            provider.status { if (!isDestroyed) findViewById<TextView>(id).text = it.message }
+        }
+        // Work already queued (the server check) still runs and answers.
+        engine.close()
+    }
 
     private fun showPlan() {
         val ent = Account.cached(this) ?: return
@@ -68,9 +137,12 @@ class MainActivity : AppCompatActivity() {
         val needed = listOfNotNull(
             Manifest.permission.RECORD_AUDIO,
             if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null
-        ).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        ).filterNot { granted(it) }
         if (needed.isEmpty()) startMic() else askPermissions.launch(needed.toTypedArray())
     }
+
+    private fun granted(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
     private fun startMic() {
         ContextCompat.startForegroundService(this, Intent(this, MicService::class.java))

@@ -40,7 +40,7 @@ object Phrases {
     /**
      * Pull the server's phrases and merge them with the local list.
      * Dedupes by (language, word), sorts newest first and caps at MAX.
-     * Pushes the result back when its size differs from the server's list.
+     * Pushes the result back when it differs from the server's list.
      */
     fun syncFromServer(context: Context) {
         val app = context.applicationContext
@@ -53,9 +53,8 @@ object Phrases {
                 .distinctBy { it.targetLang + "|" + it.target.lowercase() }
                 .sortedByDescending { it.time }
                 .take(MAX)
-            // Pushing only when sizes differ skips an upload when the merge added nothing, but a
-            // same-size merge with different rows is not pushed.
-            save(app, merged, pushB = merged.size != serverList.size)
+            // Pushing only when the lists differ skips an upload when the merge changed nothing.
+            save(app, merged, pushB = merged != serverList)
         }
     }
 

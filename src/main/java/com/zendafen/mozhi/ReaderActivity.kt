@@ -31,6 +31,8 @@ class ReaderActivity : AppCompatActivity() {
     private var translated: String? = null
     private var last: Pair<String, String>? = null
     private var next: (() -> Unit)? = null
+    // Whether the speech say() last started has begun: a stop before that belongs to earlier speech.
+    private var begun = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +75,8 @@ class ReaderActivity : AppCompatActivity() {
         }
 
         speaker.onSpeakingChanged = { speaking ->
-            if (!speaking) {
+            if (speaking) begun = true
+            else if (begun) {
                 val then = next
                 next = null
                 if (then != null) then() else if (!prefs.readerPopup) finish()
@@ -146,6 +149,7 @@ class ReaderActivity : AppCompatActivity() {
         next = then
         last = t to code
         installVoice.visibility = View.GONE
+        begun = false
         val outcome = speaker.speak(t, code)
         if (outcome == Speaker.Outcome.STARTED) return
         next = null

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zendafen.mozhi.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,13 +59,18 @@ class AccountActivityTest {
     @Test
     fun wrongPinShowsTheServersMessageAndForgotOpensWhatsApp() {
         val phone = signUp()
+        Account.logoutLocal(app)
         val a = open(login = true)
+        val forgot = a.findViewById<View>(R.id.acc_forgot)
+        assertFalse(forgot.isShown)
         a.type(R.id.acc_phone, phone)
         a.type(R.id.acc_pin, "9999")
         a.go()
         waitUntil { a.status() == "Wrong PIN." }
 
-        a.findViewById<View>(R.id.acc_forgot).performClick()
+        // Signed out, the support number comes with the refusal.
+        assertTrue(forgot.isShown)
+        forgot.performClick()
         assertTrue(a.started().data.toString().startsWith("https://wa.me/919000000002?text="))
     }
 

@@ -49,15 +49,16 @@ class InboxPhrasesTest {
         Phrases.add(app, phrase("danke", "de", 30, english = "thanks (mine)"))
         Phrases.add(app, phrase("Pflege", "de", 20, english = "care"))
         signUp(paid = false)
-        // Another phone's list on the server.
-        val server = JSONArray(listOf(phrase("Danke", "de", 10, "thanks"), phrase("Wasser", "de", 40, "water"))
+        // Another phone's list on the server, as long as the merged one.
+        val server = JSONArray(listOf(phrase("Danke", "de", 10, "thanks"), phrase("Wasser", "de", 40, "water"),
+            phrase("Pflege", "de", 20, "care"))
             .map { JSONObject().put("t", it.target).put("tl", it.targetLang).put("e", it.english).put("at", it.time) })
         Account.pushPhrases(app, server.toString())
         Phrases.syncFromServer(app)
         waitUntil { Phrases.all(app).size == 3 }
         val merged = listOf("Wasser/de/water", "danke/de/thanks (mine)", "Pflege/de/care")
         assertEquals(merged, targets())
-        // The merge grew the server's list, so it went back up.
+        // The merge changed the server's list (the local "danke"), so it went back up.
         var pulled: String? = null
         Account.pullPhrases(app) { pulled = it }
         waitUntil { pulled != null }

@@ -3,9 +3,15 @@ package com.zendafen.mozhi
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import com.zendafen.mozhi.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,9 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J3 home screen and J17 the mic service it starts. */
+/** J3 home screen, its reader, speech and translator settings, and J17 the mic service it starts. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -58,11 +66,56 @@ class MainActivityTest {
     }
 
     @Test
-    fun startPutsTheMicServiceNotificationUp() {
+    fun readerAndTranslatorSettingsChangeWhatTheReaderDoes() {
         signUp()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        StubServer.pointPrefs(app)
+        val main = launch()
+        val text = "എനിക്ക് വെള്ളം വേണം"
+        fun read() = Robolectric.buildActivity(ReaderActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get()
+
+        // Pop-up and read-aloud off: the translation comes as a toast, nothing is spoken.
+        main.findViewById<View>(R.id.switch_popup).performClick()
+        main.findViewById<View>(R.id.switch_read_aloud).performClick()
+        val quiet = read()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitUntil { quiet.isFinishing }
+        assertEquals("[en] $text", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+
+        // A Cloud key and no server address: with MyMemory unreachable, Cloud translates.
+        main.findViewById<EditText>(R.id.key_input).setText("cloud-key")
+        main.findViewById<EditText>(R.id.server_input).setText("")
+        main.findViewById<View>(R.id.btn_save_key).performClick()
+        main.findViewById<View>(R.id.switch_popup).performClick()
+        TranslationEngine.MYMEMORY_URL = "https://127.0.0.1:1/get"
+        try {
+            val card = read()
+            val by = card.findViewById<TextView>(R.id.reader_by)
+            waitUntil { by.text.isNotEmpty() }
+            assertEquals(app.getString(R.string.panel_attribution), by.text.toString())
+        } finally {
+            StubServer.start()
+        }
+
+        main.findViewById<View>(R.id.btn_check_providers).performClick()
+        val ids = listOf(R.id.status_offline, R.id.status_server, R.id.status_free, R.id.status_cloud)
+        waitUntil { ids.all { main.findViewById<TextView>(it).text.isNotEmpty() } }
+        assertEquals(listOf(R.string.provider_offline_ok, R.string.provider_server_none, R.string.provider_free_ok,
+            R.string.provider_cloud_ok).map(app::getString), ids.map { main.findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun startWithTheMicGrantedPutsTheMicServiceNotificationUp() {
+        signUp()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = launch()
         main.findViewById<TextView>(R.id.btn_start).performClick()
+        // Only notifications are asked for; the service starts once they are answered.
+        val ask = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         // The phone's part: run the service the screen asked for.
         val started = shadowOf(app).nextStartedService

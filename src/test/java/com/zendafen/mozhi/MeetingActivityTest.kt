@@ -40,15 +40,18 @@ class MeetingActivityTest {
         root.click("Speaker 2")
         rec.triggerOnResults(said("Sara will tell the night staff"))
         assertTrue(a.shows("Speaker 2: Sara will tell the night staff"))
+        // Words still being recognised at Stop are kept.
+        rec.triggerOnPartialResults(said("and the doctor comes at noon"))
 
         root.click("■ Stop meeting")
         assertTrue(a.shows("Transcript"))
+        assertTrue(a.shows("Speaker 2: and the doctor comes at noon"))
         val saved = JSONArray(Study.prefs(app).getString("meetings", "[]"))
-        assertEquals(2, saved.getJSONObject(0).getJSONArray("lines").length())
+        assertEquals(3, saved.getJSONObject(0).getJSONArray("lines").length())
 
         root.click("🤖 Summary + action points")
         waitUntil { a.shows("📋 Summary") }
-        assertTrue(a.shows("2 statements by 2 speakers (Speaker 1, Speaker 2), 15 words. " +
+        assertTrue(a.shows("3 statements by 2 speakers (Speaker 1, Speaker 2), 21 words. " +
             "It began: “We agreed to start the new rota on Monday”"))
         assertTrue(a.shows("• Sara will tell the night staff — Speaker 2"))
     }

@@ -33,12 +33,17 @@ class PlanActivityTest {
         assertEquals(plan.getString(R.string.plan_locked), title())
         assertFalse(open.isShown)
 
+        val msg = plan.findViewById<TextView>(R.id.plan_msg)
+        plan.findViewById<View>(R.id.plan_submit).performClick()
+        waitUntil { msg.text.isNotEmpty() }
+        assertEquals(plan.getString(R.string.plan_locked), title())
+
         plan.findViewById<EditText>(R.id.plan_utr).setText("412345678901")
         plan.findViewById<View>(R.id.plan_submit).performClick()
         waitUntil { title() == plan.getString(R.string.plan_pending) }
         assertEquals(plan.getString(R.string.plan_pending_text, 399, "412345678901"),
             plan.findViewById<TextView>(R.id.plan_status_text).text.toString())
-        assertEquals(plan.getString(R.string.plan_sent), plan.findViewById<TextView>(R.id.plan_msg).text.toString())
+        assertEquals(plan.getString(R.string.plan_sent), msg.text.toString())
 
         StubServer.approve(phone)
         plan.findViewById<View>(R.id.plan_refresh).performClick()

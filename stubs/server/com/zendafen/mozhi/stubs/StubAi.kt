@@ -87,11 +87,13 @@ object StubAi {
         val tasks = card.optJSONArray("tasks")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
         if (said.isEmpty()) return JSONObject().put("reply", "Hello, nurse. I'm here about this: ${card.optString("title").lowercase()}.")
         val turn = nurseLines(input.optString("transcript")).size
-        val topic = tasks.getOrNull(turn % maxOf(tasks.size, 1))?.lowercase() ?: "what happens next"
+        // The nurse's next task, asked for as a question: "Explain why …." → "Could you explain why …?"
+        val ask = tasks.getOrNull(turn % maxOf(tasks.size, 1))?.trimEnd('.', ' ')
+            ?.replaceFirstChar { it.lowercase() } ?: "tell me what happens next"
         val heard = Stats(said).words.take(6).joinToString(" ")
         return JSONObject().put("reply",
-            if (said.endsWith("?")) "You asked \"$heard…\". I'm not sure. Could you tell me about $topic?"
-            else "I see, \"$heard…\". But what about $topic?")
+            if (said.endsWith("?")) "You asked \"$heard…\". I'm not sure. Could you $ask?"
+            else "I see, \"$heard…\". But could you $ask?")
     }
 
     private fun oetAssessment(input: JSONObject): JSONObject {

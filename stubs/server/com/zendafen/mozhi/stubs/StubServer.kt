@@ -32,6 +32,7 @@ import org.json.JSONObject
 
 object StubServer {
     private const val AI_PER_DAY = 20
+    private const val SUPPORT = "9000000002"
 
     private class Refusal(val code: String, message: String, val status: Int = 400, val extra: JSONObject = JSONObject()) : Exception(message)
     private class Device(val id: Int, val key: String, val model: String, var lastSeen: Long)
@@ -191,7 +192,8 @@ object StubServer {
                 account(b.optString("action"), b)
             }
         } catch (r: Refusal) {
-            return send(ex, r.status, JSONObject(r.extra.toString()).put("ok", false).put("error", r.code).put("message", r.message))
+            return send(ex, r.status, JSONObject(r.extra.toString()).put("ok", false).put("error", r.code).put("message", r.message)
+                .put("support", SUPPORT))
         }
         send(ex, 200, reply)
     }
@@ -223,6 +225,7 @@ object StubServer {
                 }
                 "pay" -> {
                     val plan = b.optString("plan")
+                    if (b.optString("utr").isBlank()) throw Refusal("utr", "Enter the UTR number of your payment.")
                     val amount = if (plan == "basic") 199 else insts[u.code]?.price ?: 399
                     u.lastPayment = JSONObject().put("status", "pending").put("plan", plan)
                         .put("amount", amount).put("utr", b.optString("utr"))
@@ -316,7 +319,7 @@ object StubServer {
             .put("plan", u.plan).put("until", u.until)
             .put("prices", JSONObject().put("learn", inst?.price ?: 399).put("learnRegular", 399).put("basic", 199))
             .put("pay", JSONObject().put("upiId", "mozhi.tutor@upi").put("upiName", "Mozhi Tutor")
-                .put("gpayNumber", "9000000001").put("support", "9000000002"))
+                .put("gpayNumber", "9000000001").put("support", SUPPORT))
             .put("serverTime", now())
         token?.let { o.put("token", it) }
         inst?.let { o.put("institute", instJson(it)) }
