@@ -5,7 +5,7 @@ import android.os.Looper
 
 /**
  * Counts down whole seconds on the main thread: onTick gets the seconds left (first at once),
- * onDone runs at zero. A new start replaces a running countdown.
+ * onDone runs at zero. A new start replaces a running countdown; pause holds it, resume goes on.
  */
 class Countdown(private val onTick: (Int) -> Unit, private val onDone: () -> Unit) {
 
@@ -26,5 +26,9 @@ class Countdown(private val onTick: (Int) -> Unit, private val onDone: () -> Uni
         handler.postDelayed(step, 1000)
     }
 
-    fun stop() = handler.removeCallbacks(step)
+    fun stop() { left = 0; handler.removeCallbacks(step) }
+
+    fun pause() = handler.removeCallbacks(step)
+
+    fun resume() { if (left > 0) { pause(); handler.postDelayed(step, 1000) } }
 }

@@ -39,12 +39,13 @@ object InstituteLogo {
                 // retried.
                 if (!f.exists() || f.length() == 0L) {
                     val c = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 15000 }
-                    c.inputStream.use { inp -> FileOutputStream(f).use { out -> inp.copyTo(out) } }
-                    c.disconnect()
+                    try { c.inputStream.use { inp -> FileOutputStream(f).use { out -> inp.copyTo(out) } } }
+                    finally { c.disconnect() }
                 }
-                // Any exception, or an undecodable file, yields null.
+                // Any exception, or an undecodable file, yields null; a part-written file is
+                // dropped so the next load fetches it again.
                 BitmapFactory.decodeFile(f.path)
-            }.getOrNull()
+            }.onFailure { f.delete() }.getOrNull()
             // The callback always runs on the main thread, so it can touch views.
             main.post { callback(bmp) }
         }

@@ -134,7 +134,7 @@ class ItemActivity : AppCompatActivity() {
             if (mime == "application/pdf") {
                 runCatching {
                     val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                    val renderer = PdfRenderer(pfd)
+                    val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                     try {
                         // Render at most 60 pages.
                         for (i in 0 until minOf(renderer.pageCount, 60)) {
@@ -209,7 +209,8 @@ class ItemActivity : AppCompatActivity() {
         loadFile { file ->
             val mp = MediaPlayer()
             runCatching { mp.setDataSource(file.path); mp.prepare() }.onFailure {
-                // The failed player is not kept in player, so onDestroy does not release it.
+                // The failed player is released here, not kept in player.
+                mp.release()
                 btn.text = "Could not play this audio"; return@loadFile
             }
             // Stored so onDestroy releases it; loadFile runs once, so no earlier player is

@@ -279,7 +279,7 @@ class MeetingActivity : AppCompatActivity() {
             Study.ai(this, "meeting_summary",
                 JSONObject().put("transcript", transcriptText()).put("lang", lang)) { out ->
                 sumBtn.isEnabled = true; sumBtn.text = "🤖 Summary + action points"
-                if (out != null) {
+                if (out != null && meetingId == m.optLong("id")) {
                     // An AI title replaces the stored one only when it is not blank; otherwise the
                     // existing title is kept.
                     save(JSONObject().put("summary", out).put("title", out.optString("title")))
@@ -295,7 +295,7 @@ class MeetingActivity : AppCompatActivity() {
             Study.ai(this, "meeting_factcheck",
                 JSONObject().put("transcript", transcriptText())) { out ->
                 factBtn.isEnabled = true; factBtn.text = "🔎 Fact check"
-                if (out != null) {
+                if (out != null && meetingId == m.optLong("id")) {
                     save(JSONObject().put("factcheck", out))
                     review(meetings().first { it.optLong("id") == meetingId })
                 }
@@ -411,9 +411,9 @@ class MeetingActivity : AppCompatActivity() {
         doc.finishPage(page)
         val dir = java.io.File(cacheDir, "shared").apply { mkdirs() }
         val file = java.io.File(dir, "meeting-notes.pdf")
-        // If writing the file fails, sharing still goes ahead with whatever file is at that path.
-        runCatching { file.outputStream().use { doc.writeTo(it) } }
+        val written = runCatching { file.outputStream().use { doc.writeTo(it) } }.isSuccess
         doc.close()
+        if (!written) { android.widget.Toast.makeText(this, "Could not make the PDF.", android.widget.Toast.LENGTH_LONG).show(); return }
         // The URI comes from a FileProvider, and the read grant on the intent lets the receiving
         // app open a file in private cache.
         val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.files", file)

@@ -61,6 +61,8 @@ class Speaker(context: Context) {
     private var pending: (() -> Unit)? = null
     private var player: MediaPlayer? = null
     private val io = Executors.newSingleThreadExecutor()
+    // Counts stop() and shutdown(); a server clip asked for before one of them is not played.
+    private var stops = 0
 
     /** Run `block` once the phone's TTS engine is ready. */
     fun whenReady(block: () -> Unit) {
@@ -127,6 +129,7 @@ class Speaker(context: Context) {
         // Speaking is reported as true before any audio exists. Every failure path below resets it
         // to false.
         main.post { onSpeakingChanged?.invoke(true) }   // report speaking while the audio is fetched
+        val asked = stops
         // There is a single worker thread, so server requests run one at a time in submission
         // order.
         io.execute {
@@ -156,6 +159,7 @@ class Speaker(context: Context) {
             }.getOrNull()
             // MediaPlayer setup and the callbacks happen on the main thread.
             main.post {
+                if (asked != stops) return@post
                 if (file == null) {
                     onSpeakingChanged?.invoke(false)
                     Toast.makeText(appContext, appContext.getString(R.string.error_tts_voice, Langs.byCode(code).englishName), Toast.LENGTH_LONG).show()
@@ -164,7 +168,8 @@ class Speaker(context: Context) {
                 runCatching {
                     // Releasing the old player first means only one server clip plays at a time.
                     player?.release()
-                    player = MediaPlayer().apply {
+                    player = MediaPlayer()
+                    player?.apply {
                         setDataSource(file.path)
                         setOnCompletionListener { onSpeakingChanged?.invoke(false) }
                         prepare()
@@ -176,6 +181,7 @@ class Speaker(context: Context) {
     }
 
     fun stop() {
+        stops++
         runCatching { player?.stop() }
         if (ready) tts.stop()
         // Posted, so it is delivered after any speaking-true already queued on main.
@@ -205,6 +211,8 @@ class Speaker(context: Context) {
     }
 
     fun shutdown() {
+        stops++
+        io.shutdown()
         runCatching { player?.release() }
         player = null
         // Clearing the listener stops already-posted callbacks from reaching a discarded UI.

@@ -81,8 +81,10 @@ class SpeakingTestActivity : AppCompatActivity() {
      */
     override fun onDestroy() { listener?.cancel(); countdown.stop(); if (::speaker.isInitialized) speaker.shutdown(); super.onDestroy() }
 
-    /** Finish a running answer when the screen is left. */
-    override fun onPause() { super.onPause(); listener?.let { if (it.isActive) it.finish() } }
+    /** Finish a running answer and hold the preparation countdown when the screen is left. */
+    override fun onPause() { super.onPause(); listener?.let { if (it.isActive) it.finish() }; countdown.pause() }
+
+    override fun onResume() { super.onResume(); countdown.resume() }
 
     // --- Menu ----------------------------------------------------------------
 

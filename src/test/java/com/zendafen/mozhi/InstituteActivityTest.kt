@@ -30,6 +30,11 @@ class InstituteActivityTest {
         StubServer.addItem("J13", JSONObject().put("type", "announcement").put("title", "No class on Friday").put("batch", "Morning"))
         StubServer.addItem("J13", JSONObject().put("type", "note").put("title", "Handover phrases").put("by", "Anita"))
         signUp(code = "J13")
+        // Nothing cached and the first fetch fails: the error replaces "Loading…".
+        Account.API_URL = "https://127.0.0.1:1/api"
+        val offline = Robolectric.buildActivity(InstituteActivity::class.java).setup().get()
+        waitUntil { "No internet connection. Please try again." in offline.window.decorView.texts() }
+        StubServer.start()
         var unseen = -1
         Account.inbox(app) { r -> unseen = Inbox.unseen(app, r.getOrThrow()).size }
         waitUntil { unseen >= 0 }

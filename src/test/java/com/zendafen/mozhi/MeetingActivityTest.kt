@@ -54,5 +54,13 @@ class MeetingActivityTest {
         assertTrue(a.shows("3 statements by 2 speakers (Speaker 1, Speaker 2), 21 words. " +
             "It began: “We agreed to start the new rota on Monday”"))
         assertTrue(a.shows("• Sara will tell the night staff — Speaker 2"))
+
+        // Deleted while a summary is being made: it stays deleted.
+        val sum = texts(root).first { it.text.toString() == "🤖 Summary + action points" }
+        root.click("🤖 Summary + action points")
+        root.click("Delete")
+        waitUntil { sum.isEnabled }
+        assertEquals("[]", Study.prefs(app).getString("meetings", "[]"))
+        assertTrue(a.shows("🎙️ Start meeting"))
     }
 }

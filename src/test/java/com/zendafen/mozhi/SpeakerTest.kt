@@ -1,6 +1,7 @@
 package com.zendafen.mozhi
 
 import android.os.Bundle
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import com.zendafen.mozhi.stubs.StubServer
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 
@@ -62,6 +64,17 @@ class SpeakerTest {
         waitUntil { wav.length() > 1000 && speaking.size >= 2 }
         assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
         assertEquals(true, speaking.first())
+
+        // Stopped while the server voice is being fetched: the clip is not played afterwards.
+        var players = 0
+        ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
+        wav.delete()
+        speaker.speak("आप कैसे हैं?", "hi")
+        speaker.stop()
+        waitUntil { wav.length() > 1000 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, players)
         speaker.shutdown()
     }
 }

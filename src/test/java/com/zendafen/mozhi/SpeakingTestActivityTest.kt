@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,12 +31,18 @@ class SpeakingTestActivityTest {
         signUp()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val a = Robolectric.buildActivity(SpeakingTestActivity::class.java,
-            Intent(app, SpeakingTestActivity::class.java).putExtra("exam", "ielts")).setup().get()
+        val c = Robolectric.buildActivity(SpeakingTestActivity::class.java,
+            Intent(app, SpeakingTestActivity::class.java).putExtra("exam", "ielts")).setup()
+        val a = c.get()
 
         a.window.decorView.click("Part 2 · Cue card")
         assertTrue(a.shows("⏳ Prepare: 1:00"))
-        pass(60)                                   // the minute of preparation runs out
+        pass(20)
+        c.pause()                                  // the student leaves: preparation waits
+        pass(60)
+        assertFalse(a.shows("🎤 Listening… speak now"))
+        c.resume()
+        pass(40)                                   // the rest of the minute runs out
         assertTrue(a.shows("🎤 Listening… speak now"))
 
         val rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
