@@ -30,5 +30,5 @@ class Countdown(private val onTick: (Int) -> Unit, private val onDone: () -> Uni
 
     fun pause() = handler.removeCallbacks(step)
 
-    fun resume() { if (left > 0) { pause(); handler.postDelayed(step, 1000) } }
+    fun resume() { if (left > 0) start(left) }
 }
