@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -51,9 +52,9 @@ class ItemActivity : AppCompatActivity() {
         // Stop before touching views or the intent if the account gate fails; onDestroy guards
         // item and speaker with isInitialized for this early return.
         if (!Account.gate(this)) return
-        // 1 shl 13 is WindowManager.LayoutParams.FLAG_SECURE, which blocks screenshots and screen
-        // recording of the watermarked pages and everything else on this screen.
-        window.setFlags(1 shl 13, 1 shl 13)
+        // FLAG_SECURE blocks screenshots and screen recording of the watermarked pages and
+        // everything else on this screen.
+        window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
         // A missing extra becomes an empty object, so every opt* call below falls back to its
         // default and no section is shown.
@@ -169,7 +170,7 @@ class ItemActivity : AppCompatActivity() {
 
     private fun addPage(bmp: Bitmap) {
         col.addView(ImageView(this).apply { setImageBitmap(bmp); adjustViewBounds = true },
-            LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = Ui.dp(this@ItemActivity, 10) })
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = Ui.dp(this@ItemActivity, 10) })
     }
 
     /** Tiled, rotated, faint. */

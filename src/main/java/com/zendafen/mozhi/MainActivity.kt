@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
     private fun start() {
         val needed = listOfNotNull(
             Manifest.permission.RECORD_AUDIO,
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null
         ).filterNot { granted(it) }
         if (needed.isEmpty()) startMic() else askPermissions.launch(needed.toTypedArray())
     }

@@ -37,7 +37,7 @@ class MicService : Service() {
         // and report it as not running.
         return try {
             val type =
-                if (Build.VERSION.SDK_INT >= 30) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
             // Type 0 on older APIs means no declared foreground type, which those versions accept.
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notif, type)
             isRunning = true

@@ -7,6 +7,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -61,7 +63,7 @@ object Ui {
             if (onClick != null) setOnClickListener { onClick() }
             addView(inner)
         }
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(c, 12) })
+        parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(c, 12) })
         return inner
     }
 
@@ -74,7 +76,7 @@ object Ui {
             textSize = size
             setTextColor(colorOf(context, color))
         }
-        parent.addView(t, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(parent.context, top) })
+        parent.addView(t, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(parent.context, top) })
         return t
     }
 
@@ -98,8 +100,8 @@ object Ui {
             }
             setOnClickListener { onClick() }
         }
-        val lp = if (weight > 0f) LinearLayout.LayoutParams(0, -2, weight).apply { marginStart = dp(c, 4); marginEnd = dp(c, 4) }
-            else LinearLayout.LayoutParams(-1, -2)
+        val lp = if (weight > 0f) LinearLayout.LayoutParams(0, WRAP_CONTENT, weight).apply { marginStart = dp(c, 4); marginEnd = dp(c, 4) }
+            else LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         parent.addView(b, lp.apply { topMargin = dp(c, 4) })
         return b
     }
@@ -116,9 +118,9 @@ object Ui {
             setOnClickListener { onClick() }
         }
         row.addView(TextView(c).apply { text = emoji; textSize = 26f },
-            LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(c, 12) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(c, 12) })
         val words = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
-        row.addView(words, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(words, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         Ui.title(words, title, size = 16f).apply { (layoutParams as LinearLayout.LayoutParams).topMargin = 0 }
         muted(words, subtitle, 13f)
         row.addView(TextView(c).apply { text = "›"; textSize = 22f; setTextColor(colorOf(c, R.color.text_secondary)) })
@@ -127,10 +129,10 @@ object Ui {
 
     fun row(parent: ViewGroup): LinearLayout =
         LinearLayout(parent.context).apply { orientation = LinearLayout.HORIZONTAL }
-            .also { parent.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+            .also { parent.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 
     fun divider(parent: ViewGroup): View =
         View(parent.context).apply { setBackgroundColor(colorOf(context, R.color.brand_pale)) }
-            .also { parent.addView(it, LinearLayout.LayoutParams(-1, dp(parent.context, 1)).apply {
+            .also { parent.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, dp(parent.context, 1)).apply {
                 topMargin = dp(parent.context, 8); bottomMargin = dp(parent.context, 8) }) }
 }
