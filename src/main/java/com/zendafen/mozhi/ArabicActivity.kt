@@ -81,7 +81,7 @@ class ArabicActivity : AppCompatActivity() {
         })
         val mid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         head.addView(mid, LinearLayout.LayoutParams(0,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@ArabicActivity, 16) })
+            LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@ArabicActivity, 16) })
         Ui.title(mid, "${letter.optString("name")} · ${letter.optString("tr")}",
             R.color.text_primary, 20f)
         Ui.muted(mid, letter.optString("sound"), 14f)

@@ -132,8 +132,8 @@ class FlashcardsActivity : AppCompatActivity() {
             }
             Ui.button(c, "▶ Listen", Ui.Kind.TONAL) { say(card.optString("front")) }
             say(card.optString("front"))
-            val answerBox = android.widget.LinearLayout(this).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
+            val answerBox = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
                 visibility = View.GONE
             }
             c.addView(answerBox)

@@ -54,7 +54,7 @@ object Phrases {
                 .sortedByDescending { it.time }
                 .take(MAX)
             // Pushing only when the lists differ skips an upload when the merge changed nothing.
-            save(app, merged, pushB = merged != serverList)
+            save(app, merged, push = merged != serverList)
         }
     }
 
@@ -73,7 +73,7 @@ object Phrases {
         } catch (e: Throwable) { emptyList() }
     }
 
-    private fun save(context: Context, list: List<Phrase>, pushB: Boolean = true) {
+    private fun save(context: Context, list: List<Phrase>, push: Boolean = true) {
         val arr = JSONArray()
         list.forEach {
             arr.put(JSONObject()
@@ -83,6 +83,6 @@ object Phrases {
         }
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, arr.toString()).apply()
         // Mirror to the cloud unless the caller says not to.
-        if (pushB) Account.pushPhrases(context, arr.toString())
+        if (push) Account.pushPhrases(context, arr.toString())
     }
 }

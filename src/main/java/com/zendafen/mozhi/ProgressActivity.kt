@@ -31,7 +31,7 @@ class ProgressActivity : AppCompatActivity() {
         }
     }
 
-    private fun render(s: com.zendafen.mozhi.StudySummary?) {
+    private fun render(s: StudySummary?) {
         // Each render rebuilds the whole screen, so the second render replaces the cached one
         // instead of adding to it.
         col = Ui.screen(this, "My progress", "Streak · XP · class leaderboard")
@@ -42,11 +42,10 @@ class ProgressActivity : AppCompatActivity() {
         Ui.text(flame, "This week: ${s?.weekMinutes ?: 0} min · ${s?.weekXp ?: 0} XP")
         Ui.muted(flame, "Daily goal: 15 minutes. AI checks left today: ${s?.aiLeft ?: "-"}")
 
-        val activity = this
         Ui.button(flame, "Share my progress", Ui.Kind.TONAL) {
             val text = "🔥 ${s?.streak ?: 0}-day study streak on V Mozhi! " +
                 "This week: ${s?.weekMinutes ?: 0} minutes of English / German / Arabic practice." +
-                Account.shareFooter(activity)
+                Account.shareFooter(this)
             // A missing share target or a failed launch is swallowed so the button never crashes
             // the screen.
             runCatching {

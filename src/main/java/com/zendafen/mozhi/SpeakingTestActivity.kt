@@ -138,7 +138,7 @@ class SpeakingTestActivity : AppCompatActivity() {
         }
     }
 
-    private fun menuPart1(list: List<org.json.JSONObject>): List<Q> {
+    private fun menuPart1(list: List<JSONObject>): List<Q> {
         // random() throws on an empty list, so each IELTS part needs at least one entry in the
         // content.
         val topic = list.random()
@@ -149,14 +149,14 @@ class SpeakingTestActivity : AppCompatActivity() {
         }
     }
 
-    private fun menuPart2(list: List<org.json.JSONObject>): Q {
+    private fun menuPart2(list: List<JSONObject>): Q {
         val item = list.random()
         val body = item.optString("cue") + "\nYou should say:\n" +
             Study.strings(item.optJSONArray("points")).joinToString("\n") { "• $it" }
         return Q("Part 2 · ${item.optString("title")}", body, prepSeconds = 60, answerSeconds = 120)
     }
 
-    private fun menuPart3(list: List<org.json.JSONObject>): List<Q> {
+    private fun menuPart3(list: List<JSONObject>): List<Q> {
         val theme = list.random()
         return Study.strings(theme.optJSONArray("questions")).map {
             Q("Part 3 · ${theme.optString("topic")}", it, prepSeconds = 0, answerSeconds = 60)
@@ -238,7 +238,7 @@ class SpeakingTestActivity : AppCompatActivity() {
                 // Each answer gets a new listener; onDone stores the answer, advances index and
                 // redraws, so the last answer leads straight into results() through the null
                 // lookup.
-                val l = ContinuousListener(this@SpeakingTestActivity, this@SpeakingTestActivity.tag,
+                listener = ContinuousListener(this@SpeakingTestActivity, this@SpeakingTestActivity.tag,
                     onText = { full, partial ->
                         val shown = (full + " " + partial).trim()
                         live.text = if (shown.isEmpty()) "🎤 Listening… speak now" else shown
@@ -246,7 +246,6 @@ class SpeakingTestActivity : AppCompatActivity() {
                     onTick = { s -> count.text = "🎤 ${s / 60}:${"%02d".format(s % 60)}" },
                     onDone = { text, seconds, pauses -> answers.add(Answer(q, text, seconds, pauses)); index++; showQuestion() },
                 ).also { it.start(q.answerSeconds) }
-                listener = l
             }
 
             if (q.prepSeconds > 0) {
