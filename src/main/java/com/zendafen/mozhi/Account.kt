@@ -104,7 +104,7 @@ object Account {
       conn.outputStream.use { it.write(body.toString().toByteArray()) }
       val code = conn.responseCode
       // errorStream can be null when the server sends no body; the elvis below turns that into an
-      // empty string, which then fails parsing above.
+      // empty string, which then fails parsing below.
       val stream = if (code in 200..299) conn.inputStream else conn.errorStream
       val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
       val obj = runCatching { JSONObject(text) }.getOrNull()

@@ -167,8 +167,8 @@ class FlashcardsActivity : AppCompatActivity() {
             .putInt("${key(i)}_b", newBox)
             .putInt("${key(i)}_d", today() + if (known) boxes[newBox] else 0)
             .apply()
-        // remove(i) with an Int removes at index i, not the element i, so this drops whichever
-        // card sits at position i of the session list.
+        // session holds card indices, so remove(i) drops the card i itself, wherever it sits in the
+        // session list.
         session.remove(i)
         // A missed card goes to the back of the session, so the session only ends once every card
         // in it has been answered "Know it".

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J1 sign up / log in, institute code check, too-many-devices removal, forgot PIN. */
+/** Sign up / log in, institute code check, too-many-devices removal, forgot PIN. */
 @RunWith(RobolectricTestRunner::class)
 class AccountActivityTest {
 
@@ -35,7 +35,7 @@ class AccountActivityTest {
     @Test
     fun signUpRefusesEmptyFieldsChecksTheCodeAndOpensHome() {
         StubServer.start()
-        StubServer.addInstitute("J1", "Sunrise Nursing Academy")
+        StubServer.addInstitute("SIGNUP1", "Sunrise Nursing Academy")
         val a = open(login = false)
         a.go()
         assertEquals(a.getString(R.string.acc_need_name), a.status())
@@ -46,7 +46,7 @@ class AccountActivityTest {
         a.go()
         assertEquals(a.getString(R.string.acc_need_pin), a.status())
 
-        a.type(R.id.acc_code, "J1")
+        a.type(R.id.acc_code, "SIGNUP1")
         val codeStatus = a.findViewById<TextView>(R.id.acc_code_status)
         waitUntil { codeStatus.text.toString() == "✓ Sunrise Nursing Academy" }
         a.type(R.id.acc_pin, "1234")

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J13 "My class": the institute's inbox, a course opened as a filter, everything marked seen. */
+/** "My class": the institute's inbox, a course opened as a filter, everything marked seen. */
 @RunWith(RobolectricTestRunner::class)
 class InstituteActivityTest {
 
@@ -24,12 +24,12 @@ class InstituteActivityTest {
     @Test
     fun inboxWithCourseFilterAndSeenMarks() {
         StubServer.start()
-        StubServer.addInstitute("J13", "Sunrise Nursing Academy")
-        val course = StubServer.addCourse("J13", "OET Prep", "Weekly role-plays")
-        StubServer.addItem("J13", JSONObject().put("type", "quiz").put("title", "Vitals quiz").put("courseId", course))
-        StubServer.addItem("J13", JSONObject().put("type", "announcement").put("title", "No class on Friday").put("batch", "Morning"))
-        StubServer.addItem("J13", JSONObject().put("type", "note").put("title", "Handover phrases").put("by", "Anita"))
-        signUp(code = "J13")
+        StubServer.addInstitute("CLASS1", "Sunrise Nursing Academy")
+        val course = StubServer.addCourse("CLASS1", "OET Prep", "Weekly role-plays")
+        StubServer.addItem("CLASS1", JSONObject().put("type", "quiz").put("title", "Vitals quiz").put("courseId", course))
+        StubServer.addItem("CLASS1", JSONObject().put("type", "announcement").put("title", "No class on Friday").put("batch", "Morning"))
+        StubServer.addItem("CLASS1", JSONObject().put("type", "note").put("title", "Handover phrases").put("by", "Anita"))
+        signUp(code = "CLASS1")
         // Nothing cached and the first fetch fails: the error replaces "Loading…".
         Account.API_URL = "https://127.0.0.1:1/api"
         val offline = Robolectric.buildActivity(InstituteActivity::class.java).setup().get()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** J14 an institute item: a lesson with an image shown watermarked, a quiz answered and sent. */
+/** An institute item: a lesson with an image shown watermarked, a quiz answered and sent. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ItemActivityTest {
@@ -50,7 +50,7 @@ class ItemActivityTest {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        val item = open("J14F", JSONObject().put("type", "note").put("title", "Wound care chart")
+        val item = open("LESSON1", JSONObject().put("type", "note").put("title", "Wound care chart")
             .put("body", "Study the chart before Monday.").put("mime", "image/png"), png)
         val root = item.window.decorView
         waitUntil { views(root).any { it is ImageView && it.drawable is BitmapDrawable } }
@@ -65,7 +65,7 @@ class ItemActivityTest {
     @Test
     fun quizIsAnsweredScoredAndSentDone() {
         val q = { text: String, answer: Int -> JSONObject().put("q", text).put("options", JSONArray(listOf("36.5 °C", "39 °C"))).put("answer", answer) }
-        val item = open("J14Q", JSONObject().put("type", "quiz").put("title", "Vitals quiz")
+        val item = open("QUIZ1", JSONObject().put("type", "quiz").put("title", "Vitals quiz")
             .put("data", JSONObject().put("questions", JSONArray(listOf(q("Normal temperature?", 0), q("A fever?", 1))))))
         val root = item.window.decorView
         views(root).filterIsInstance<RadioButton>().first { it.text == "36.5 °C" }.performClick()

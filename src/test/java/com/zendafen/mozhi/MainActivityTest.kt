@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J3 home screen, its reader, speech and translator settings, and J17 the mic service it starts. */
+/** The home screen, its reader, speech and translator settings, and the mic service it starts. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

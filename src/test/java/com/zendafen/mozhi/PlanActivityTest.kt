@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J2 plan & payment: gated to the plan screen, UPI payment with its UTR, approval, refresh, log out. */
+/** Plan & payment: gated to the plan screen, UPI payment with its UTR, approval, refresh, log out. */
 @RunWith(RobolectricTestRunner::class)
 class PlanActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
-/** J16: text shared to the reader is detected, translated to the reader language and read aloud. */
+/** Text shared to the reader is detected, translated to the reader language and read aloud. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderActivityTest {
 

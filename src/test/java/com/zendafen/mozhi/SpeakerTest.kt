@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 
-/** J20 speaking: the phone's voice per language and rate, long text in parts, the server voice. */
+/** Speaking: the phone's voice per language and rate, long text in parts, the server voice. */
 @RunWith(RobolectricTestRunner::class)
 class SpeakerTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J19 the translation chain: ML Kit → Bhashini server → MyMemory → Cloud, against the stand-ins. */
+/** The translation chain: ML Kit → Bhashini server → MyMemory → Cloud, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class TranslationEngineTest {
 
