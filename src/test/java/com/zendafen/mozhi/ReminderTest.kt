@@ -2,7 +2,6 @@ package com.zendafen.mozhi
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.android.material.materialswitch.MaterialSwitch
